@@ -86,7 +86,7 @@ public class Start {
                             } else {
                                 System.out.println("下载失败，m3u8文件无效:" + video.getString("name"));
                                 JSONObject data = getFileInfoObject(item, configuration, 3, false, "m3u8文件无效");
-                                new YDRequest().put("/v1/manage/downloading/status/" + video.getString("id"), data.toJSONString());
+                                new YDRequest().put("/v1/manage/downloading/status/" + item.getString("id"), data.toJSONString());
                             }
                         }
                     } else {
@@ -126,7 +126,7 @@ public class Start {
                             }
                             if (downloadUrl.indexOf(configuration.downloadUrl) > -1) {
                                 downloadUrl = downloadUrl.replace(configuration.downloadUrl, configuration.workRootDirName);
-                                downloadUrl = downloadUrl.replace("/", "\\");
+                                downloadUrl = downloadUrl.replace("/", File.separator);
                             }
                             System.out.println(downloadUrl);
                             File file = new File(downloadUrl);
@@ -169,7 +169,7 @@ public class Start {
             result.put("download", configuration.downloadUrl + video.getString("album_id") + "/" + play_order + ".ts");
         }
         JSONObject m3u8 = item.getJSONObject("file");
-        if (m3u8.containsKey("definition")) {
+        if (m3u8 != null && m3u8.containsKey("definition")) {
             result.put("definition", m3u8.getInteger("definition"));
         }
         String path = configuration.workRootDirName + File.separator + video.getString("album_id") + File.separator + play_order + ".ts";

@@ -80,7 +80,7 @@ public class M3U8Downloader {
                 tsFileDownload.interrupt();
                 tsFiles.add(tsFile);
             }
-            for (TsFileDownload tsFileDownload : tsFileDownloads) {
+            for (TsFileDownload tsFileDownload : new ArrayList<TsFileDownload>(tsFileDownloads)) {
                 tsFileDownload.start();
             }
             System.out.println("[" + video.getString("name") + "-" + playOrder + "]开始下载");
@@ -223,7 +223,7 @@ public class M3U8Downloader {
             JSONObject data = Start.getFileInfoObject(item, configuration, 3, false, "下载发生错误,部分请求不可用");
             try {
                 YDRequest ydRequest = new YDRequest();
-                ydRequest.put("/v1/manage/downloading/status/" + video.getString("id"), data.toJSONString());
+                ydRequest.put("/v1/manage/downloading/status/" + item.getString("id"), data.toJSONString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

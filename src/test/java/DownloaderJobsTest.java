@@ -1,0 +1,181 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.elletia.iptv.Start;
+import cn.elletia.iptv.bean.Configuration;
+import cn.elletia.iptv.service.M3U8Downloader;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The program's jobs, started by Start.main against the management API stand-in in stubs/.
+ */
+public class DownloaderJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static ManageServer server;
+    private static String media;
+    private static File work;
+
+    @BeforeClass
+    public static void startServerAndProgram() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        media = "http://127.0.0.1:" + port + "/media/";
+        work = folder.newFolder("work");
+        new File(work, "9").mkdir();
+        Files.write(new File(work, "9/1.ts").toPath(), new byte[]{1});
+        Files.write(folder.newFile("outside.ts").toPath(), new byte[]{1});
+        JSONArray queue = new JSONArray();
+        queue.add(record(1, 1, playlist("seg0.ts", "seg1.ts"), 1, null));
+        queue.add(record(2, 1, new JSONObject(), 2, null));
+        queue.add(record(3, 1, null, 3, null));
+        queue.add(record(4, 1, playlist("seg0.ts", "missing.ts"), 4, null));
+        queue.add(record(5, 0, null, 5, "http://downloads.example/9/1.ts"));
+        queue.add(record(6, 0, null, 6, "http://downloads.example/../outside.ts"));
+        queue.add(record(7, 0, null, 7, null));
+        queue.add(record(8, 4, playlist("seg0.ts", "seg1.ts"), 8, null));
+        server = new ManageServer(port, "7", "test-secret", queue, new File("stubs/media"));
+
+        Files.write(new File(folder.getRoot(), "application.json").toPath(), ("{\"apiUrl\":\"http://127.0.0.1:" + port
+                + "\",\"appKey\":7,\"appSecret\":\"test-secret\",\"timerInterval\":1000,\"workRootDirName\":\""
+                + work.getPath() + "/\"}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("user.dir", folder.getRoot().getPath());
+        Start.main(new String[0]);
+    }
+
+    private static JSONObject playlist(String... segments) {
+        StringBuilder data = new StringBuilder("#EXTM3U\n");
+        for (String segment : segments) {
+            data.append("#EXTINF:1.0,\n").append(media).append(segment).append("\n");
+        }
+        JSONObject file = new JSONObject();
+        file.put("data", data.append("#EXT-X-ENDLIST\n").toString());
+        return file;
+    }
+
+    private static JSONObject record(int id, int status, JSONObject file, int playOrder, String download) {
+        JSONObject fileInfo = new JSONObject();
+        fileInfo.put("download", download);
+        JSONObject video = new JSONObject();
+        video.put("name", "Ep: " + playOrder);
+        video.put("play_order", playOrder);
+        video.put("album_id", 7);
+        video.put("file_info", fileInfo);
+        JSONObject album = new JSONObject();
+        album.put("name", "My Show");
+        JSONObject record = new JSONObject();
+        record.put("id", id);
+        record.put("status", status);
+        record.put("file", file);
+        record.put("video", video);
+        record.put("album", album);
+        return record;
+    }
+
+    private static List<JSONObject> reports(int id) {
+        return server.received.stream().filter(r -> r.getIntValue("id") == id).collect(Collectors.toList());
+    }
+
+    private static JSONObject awaitReport(int id, int status) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            for (JSONObject report : reports(id)) {
+                if (report.getIntValue("status") == status) {
+                    return report;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("record " + id + " got no status " + status + ": " + reports(id));
+    }
+
+    private static void awaitGone(File file) throws InterruptedException {
+        for (int i = 0; i < 600 && file.exists(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static String md5(File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            return DigestUtils.md5Hex(in);
+        }
+    }
+
+    @Test
+    public void downloadJobRemuxesTheSegmentsAndReportsDone() throws Exception {
+        JSONObject result = awaitReport(1, 2).getJSONObject("result");
+        File ts = new File(work, "7/1.ts");
+
+        assertEquals(List.of(4, 2), reports(1).stream().map(r -> r.getIntValue("status")).collect(Collectors.toList()));
+        assertEquals("http://downloads.example/7/1.ts", result.getString("download"));
+        assertEquals(md5(ts), result.getString("md5"));
+        assertEquals(Math.round(ts.length() / 1024.0 / 1024.0 * 100) / 100.0, result.getDoubleValue("size"), 0);
+        assertFalse(new File(work, "7/tmp_1").exists());
+        assertFalse(new File(work, "7/1.tmp").exists());
+    }
+
+    @Test
+    public void recordsWithoutPlaylistAreReportedFailed() throws Exception {
+        assertEquals("资源不存在", awaitReport(2, 3).getString("message"));
+        assertEquals("m3u8文件无效", awaitReport(3, 3).getString("message"));
+    }
+
+    @Test
+    public void missingSegmentIsReportedFailedAndLeavesNothing() throws Exception {
+        awaitReport(4, 3);
+        awaitGone(new File(work, "7/tmp_4"));
+
+        assertFalse(new File(work, "7/tmp_4").exists());
+        assertFalse(new File(work, "7/4.ts").exists());
+        assertTrue(reports(4).stream().noneMatch(r -> r.getIntValue("status") == 2));
+    }
+
+    @Test
+    public void deleteJobDeletesOnlyInsideTheWorkFolderAndRemovesTheRecords() throws Exception {
+        awaitGone(new File(work, "9/1.ts"));
+        for (int i = 0; i < 600 && server.records.stream().anyMatch(r -> r.getIntValue("status") == 0); i++) {
+            Thread.sleep(100);
+        }
+
+        assertFalse(new File(work, "9/1.ts").exists());
+        assertTrue(new File(folder.getRoot(), "outside.ts").exists());
+        assertTrue(server.records.stream().noneMatch(r -> r.getIntValue("status") == 0));
+    }
+
+    @Test
+    public void savedAsNamesTheFolderTakesTheAlbumAndTheFileTheEpisode() throws Exception {
+        JSONObject item = server.records.stream().filter(r -> r.getIntValue("id") == 8).findFirst().get();
+        Configuration configuration = new Configuration();
+        configuration.workRootDirName = work.getPath() + "/";
+        configuration.ffmmepgPath = "ffmpeg";
+        configuration.folderSaveAsName = true;
+        configuration.fileSaveAsName = true;
+
+        new M3U8Downloader(item, item.getJSONObject("file").getString("data"), "MyShow", configuration, 0).run();
+
+        File ts = new File(work, "MyShow/Ep8.ts");
+        assertTrue(ts.exists());
+        assertEquals(md5(ts), awaitReport(8, 2).getJSONObject("result").getString("md5"));
+    }
+}
