@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -110,8 +111,8 @@ public class DownloaderJobsTest {
         throw new AssertionError("record " + id + " got no status " + status + ": " + reports(id));
     }
 
-    private static void awaitGone(File file) throws InterruptedException {
-        for (int i = 0; i < 600 && file.exists(); i++) {
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
     }
@@ -144,7 +145,7 @@ public class DownloaderJobsTest {
     @Test
     public void missingSegmentIsReportedFailedAndLeavesNothing() throws Exception {
         awaitReport(4, 3);
-        awaitGone(new File(work, "7/tmp_4"));
+        await(() -> !new File(work, "7/tmp_4").exists());
 
         assertFalse(new File(work, "7/tmp_4").exists());
         assertFalse(new File(work, "7/4.ts").exists());
@@ -153,10 +154,8 @@ public class DownloaderJobsTest {
 
     @Test
     public void deleteJobDeletesOnlyInsideTheWorkFolderAndRemovesTheRecords() throws Exception {
-        awaitGone(new File(work, "9/1.ts"));
-        for (int i = 0; i < 600 && server.records.stream().anyMatch(r -> r.getIntValue("status") == 0); i++) {
-            Thread.sleep(100);
-        }
+        await(() -> !new File(work, "9/1.ts").exists());
+        await(() -> server.records.stream().noneMatch(r -> r.getIntValue("status") == 0));
 
         assertFalse(new File(work, "9/1.ts").exists());
         assertTrue(new File(folder.getRoot(), "outside.ts").exists());

@@ -30,8 +30,9 @@ public class HttpUtils {
     public static synchronized CloseableHttpClient getHttpClient() {
         if (httpClient == null) {
             PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
-            connectionManager.setDefaultMaxPerRoute(Configuration.getInstance().downloadThreadNum + 2);
-            connectionManager.setMaxTotal(2 * (Configuration.getInstance().downloadThreadNum + 2));
+            int connections = Configuration.getInstance().downloadThreadNum + 2;
+            connectionManager.setDefaultMaxPerRoute(connections);
+            connectionManager.setMaxTotal(2 * connections);
             httpClient = HttpClients.custom().setConnectionManager(connectionManager).build();
         }
         return httpClient;
