@@ -39,14 +39,14 @@ public class DownloaderJobsTest {
 
     @BeforeClass
     public static void startServerAndProgram() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         media = "http://127.0.0.1:" + port + "/media/";
         work = folder.newFolder("work");
         new File(work, "9").mkdir();
         Files.write(new File(work, "9/1.ts").toPath(), new byte[]{1});
+        new File(work, "7").mkdir();
+        // an earlier output of record 1, which its download replaces
+        Files.write(new File(work, "7/Ep1.ts").toPath(), new byte[]{1});
         Files.write(folder.newFile("outside.ts").toPath(), new byte[]{1});
         JSONArray queue = new JSONArray();
         queue.add(record(1, 1, playlist("seg0.ts", "seg1.ts"), 1, null));
@@ -57,13 +57,30 @@ public class DownloaderJobsTest {
         queue.add(record(6, 0, null, 6, "http://downloads.example/../outside.ts"));
         queue.add(record(7, 0, null, 7, null));
         queue.add(record(8, 4, playlist("seg0.ts", "seg1.ts"), 8, null));
+        JSONObject crlf = playlist("seg0.ts", "seg1.ts");
+        crlf.put("data", crlf.getString("data").replace("\n", "\r\n\r\n"));
+        queue.add(record(9, 1, crlf, 9, null));
+        JSONObject refused = new JSONObject();
+        refused.put("data", "#EXTM3U\nhttp://127.0.0.1:" + freePort() + "/seg0.ts\n");
+        queue.add(record(10, 1, refused, 10, null));
+        JSONObject noAlbum = record(11, 4, playlist("seg0.ts"), 11, null);
+        noAlbum.remove("album");
+        noAlbum.getJSONObject("video").put("name", "? *");
+        queue.add(noAlbum);
+        queue.add(record(12, 4, playlist("seg0.ts"), 12, null));
         server = new ManageServer(port, "7", "test-secret", queue, new File("stubs/media"));
 
         Files.write(new File(folder.getRoot(), "application.json").toPath(), ("{\"apiUrl\":\"http://127.0.0.1:" + port
-                + "\",\"appKey\":7,\"appSecret\":\"test-secret\",\"timerInterval\":1000,\"workRootDirName\":\""
+                + "\",\"fileSaveAsName\":true,\"appKey\":7,\"appSecret\":\"test-secret\",\"timerInterval\":1000,\"workRootDirName\":\""
                 + work.getPath() + "/\"}").getBytes(StandardCharsets.UTF_8));
         System.setProperty("user.dir", folder.getRoot().getPath());
         Start.main(new String[0]);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static JSONObject playlist(String... segments) {
@@ -117,6 +134,20 @@ public class DownloaderJobsTest {
         }
     }
 
+    private static void download(int id, String folderName, Configuration configuration) {
+        JSONObject item = server.records.stream().filter(r -> r.getIntValue("id") == id).findFirst().get();
+        new M3U8Downloader(item, item.getJSONObject("file").getString("data"), folderName, configuration, 0).run();
+    }
+
+    private static Configuration settings(String ffmpeg) {
+        Configuration configuration = new Configuration();
+        configuration.workRootDirName = work.getPath() + "/";
+        configuration.ffmmepgPath = ffmpeg;
+        configuration.folderSaveAsName = true;
+        configuration.fileSaveAsName = true;
+        return configuration;
+    }
+
     private static String md5(File file) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
             return DigestUtils.md5Hex(in);
@@ -126,14 +157,17 @@ public class DownloaderJobsTest {
     @Test
     public void downloadJobRemuxesTheSegmentsAndReportsDone() throws Exception {
         JSONObject result = awaitReport(1, 2).getJSONObject("result");
-        File ts = new File(work, "7/1.ts");
+        File ts = new File(work, "7/Ep1.ts");
 
         assertEquals(List.of(4, 2), reports(1).stream().map(r -> r.getIntValue("status")).collect(Collectors.toList()));
-        assertEquals("http://downloads.example/7/1.ts", result.getString("download"));
+        assertEquals("http://downloads.example/7/Ep1.ts", result.getString("download"));
         assertEquals(md5(ts), result.getString("md5"));
         assertEquals(Math.round(ts.length() / 1024.0 / 1024.0 * 100) / 100.0, result.getDoubleValue("size"), 0);
         assertFalse(new File(work, "7/tmp_1").exists());
-        assertFalse(new File(work, "7/1.tmp").exists());
+        assertFalse(new File(work, "7/Ep1.tmp").exists());
+        // CRLF line ends and blank lines
+        result = awaitReport(9, 2).getJSONObject("result");
+        assertEquals(md5(new File(work, "7/Ep9.ts")), result.getString("md5"));
     }
 
     @Test
@@ -145,11 +179,14 @@ public class DownloaderJobsTest {
     @Test
     public void missingSegmentIsReportedFailedAndLeavesNothing() throws Exception {
         awaitReport(4, 3);
+        awaitReport(10, 3);
         await(() -> !new File(work, "7/tmp_4").exists());
+        await(() -> Configuration.getInstance().leftDownloadNum == 5);
 
         assertFalse(new File(work, "7/tmp_4").exists());
-        assertFalse(new File(work, "7/4.ts").exists());
+        assertFalse(new File(work, "7/Ep4.ts").exists());
         assertTrue(reports(4).stream().noneMatch(r -> r.getIntValue("status") == 2));
+        assertEquals(5, Configuration.getInstance().leftDownloadNum);
     }
 
     @Test
@@ -164,17 +201,24 @@ public class DownloaderJobsTest {
 
     @Test
     public void savedAsNamesTheFolderTakesTheAlbumAndTheFileTheEpisode() throws Exception {
-        JSONObject item = server.records.stream().filter(r -> r.getIntValue("id") == 8).findFirst().get();
-        Configuration configuration = new Configuration();
-        configuration.workRootDirName = work.getPath() + "/";
-        configuration.ffmmepgPath = "ffmpeg";
-        configuration.folderSaveAsName = true;
-        configuration.fileSaveAsName = true;
-
-        new M3U8Downloader(item, item.getJSONObject("file").getString("data"), "MyShow", configuration, 0).run();
+        download(8, "MyShow", settings("ffmpeg"));
+        // no album, and a name with nothing left after cleaning: the caller's folder, the play order
+        download(11, "7", settings("ffmpeg"));
 
         File ts = new File(work, "MyShow/Ep8.ts");
         assertTrue(ts.exists());
-        assertEquals(md5(ts), awaitReport(8, 2).getJSONObject("result").getString("md5"));
+        JSONObject result = awaitReport(8, 2).getJSONObject("result");
+        assertEquals(md5(ts), result.getString("md5"));
+        assertEquals("http://downloads.example/MyShow/Ep8.ts", result.getString("download"));
+        result = awaitReport(11, 2).getJSONObject("result");
+        assertEquals(md5(new File(work, "7/11.ts")), result.getString("md5"));
+        assertEquals("http://downloads.example/7/11.ts", result.getString("download"));
+    }
+
+    @Test
+    public void transcoderErrorIsReportedFailed() throws Exception {
+        download(12, "7", settings("false"));
+
+        assertEquals(List.of(3), reports(12).stream().map(r -> r.getIntValue("status")).collect(Collectors.toList()));
     }
 }

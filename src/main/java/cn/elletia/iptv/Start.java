@@ -68,7 +68,16 @@ public class Start {
                                             }
                                         }
                                     }
-                                    File existFile = new File(configuration.workRootDirName + File.separator + folderName + File.separator + video.getString("play_order") + ".ts");
+                                    String fileName = video.getString("play_order");
+                                    if (configuration.fileSaveAsName) {
+                                        fileName = video.getString("name");
+                                        fileName = fileName.replaceAll("[/\\\\:*?<>|]", "");
+                                        fileName = fileName.replaceAll(" ", "");
+                                        if (fileName.trim().length() == 0) {
+                                            fileName = video.getString("play_order");
+                                        }
+                                    }
+                                    File existFile = new File(configuration.workRootDirName + File.separator + folderName + File.separator + fileName + ".ts");
                                     if (existFile.exists()) {
                                         existFile.delete();
                                     }
@@ -112,8 +121,8 @@ public class Start {
                     System.out.println("开始扫描需要删除的视频");
                     JSONObject videoResponse = new YDRequest().get("/v1/manage/downloading/align?status=0&expand=file,video" + (configuration.folderSaveAsName ? ",album" : "") + "&per-page=10");
                     JSONArray items = videoResponse.getJSONArray("items");
-                    System.out.println("扫描到" + items.size() + "条需要删除的视频");
                     if (items != null) {
+                        System.out.println("扫描到" + items.size() + "条需要删除的视频");
                         for (int i = 0; i < items.size(); i++) {
                             JSONObject item = items.getJSONObject(i);
                             JSONObject video = item.getJSONObject("video");
@@ -140,6 +149,7 @@ public class Start {
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -164,23 +174,28 @@ public class Start {
             play_order = video.getString("name");
             play_order = play_order.replaceAll("[/\\\\:*?<>|]", "");
             play_order = play_order.replaceAll(" ", "");
+            if (play_order.trim().length() == 0) {
+                play_order = video.getString("play_order");
+            }
+        }
+        String albumName = video.getString("album_id");
+        JSONObject album = item.getJSONObject("album");
+        if (configuration.folderSaveAsName && album != null) {
+            albumName = album.getString("name");
+            albumName = albumName.replaceAll("[/\\\\:*?<>|]", "");
+            albumName = albumName.replaceAll(" ", "");
+            if (albumName.trim().length() == 0) {
+                albumName = video.getString("album_id");
+            }
         }
         if (download) {
-            result.put("download", configuration.downloadUrl + video.getString("album_id") + "/" + play_order + ".ts");
+            result.put("download", configuration.downloadUrl + albumName + "/" + play_order + ".ts");
         }
         JSONObject m3u8 = item.getJSONObject("file");
         if (m3u8 != null && m3u8.containsKey("definition")) {
             result.put("definition", m3u8.getInteger("definition"));
         }
-        String path = configuration.workRootDirName + File.separator + video.getString("album_id") + File.separator + play_order + ".ts";
-
-        if (configuration.folderSaveAsName) {
-            JSONObject album = item.getJSONObject("album");
-            String albumName = album.getString("name");
-            albumName = albumName.replaceAll("[/\\\\:*?<>|]", "");
-            albumName = albumName.replaceAll(" ", "");
-            path = configuration.workRootDirName + File.separator + albumName + File.separator + play_order + ".ts";
-        }
+        String path = configuration.workRootDirName + File.separator + albumName + File.separator + play_order + ".ts";
         File videoFile = new File(path);
         if (videoFile.exists()) {
             result.put("size", new BigDecimal(videoFile.length() / 1024.0 / 1024.0).setScale(2, 4).doubleValue());

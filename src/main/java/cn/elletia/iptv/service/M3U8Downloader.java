@@ -58,7 +58,7 @@ public class M3U8Downloader {
             List<String> tsFileUrls = new ArrayList<String>();
             String[] lines = m3u8.split("[\\r\\n]");
             for (String line : lines) {
-                if (!line.startsWith("#")) {
+                if (!line.startsWith("#") && line.trim().length() > 0) {
                     tsFileUrls.add(line.replace("\r", "").replaceAll("\n", ""));
                 }
             }
@@ -93,6 +93,7 @@ public class M3U8Downloader {
                     m3U8Downloader.run();
                 } else {
                     FileUtil.delFolder(this.tmpFolderPath.substring(0, this.tmpFolderPath.length() - 1));
+                    markAsFail(false);
                 }
             } else {
                 System.out.println("开始合并ts文件为一个mp4文件");
@@ -115,6 +116,8 @@ public class M3U8Downloader {
                 configuration.leftDownloadNum += 1;
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            markAsFail(false);
         }
     }
 
@@ -136,21 +139,21 @@ public class M3U8Downloader {
             tsFile.createNewFile();
         }
         //结果文件流
-        FileOutputStream fileOutputStream = new FileOutputStream(tsFile);
-        //合并文件流必须按顺序
-        if (tsFiles != null) {
-            for (File tmpFile : tsFiles) {
-                FileInputStream fileInputStream = new FileInputStream(tmpFile);
-                int len = 0, size = 1024 * 1024;
-                byte[] bytes = new byte[size];
-                while ((len = fileInputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, len);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(tsFile)) {
+            //合并文件流必须按顺序
+            if (tsFiles != null) {
+                for (File tmpFile : tsFiles) {
+                    try (FileInputStream fileInputStream = new FileInputStream(tmpFile)) {
+                        int len = 0, size = 1024 * 1024;
+                        byte[] bytes = new byte[size];
+                        while ((len = fileInputStream.read(bytes)) != -1) {
+                            fileOutputStream.write(bytes, 0, len);
+                        }
+                    }
                 }
-                fileInputStream.close();
             }
+            fileOutputStream.flush();
         }
-        fileOutputStream.flush();
-        fileOutputStream.close();
         FileUtil.delFolder(this.tmpFolderPath.substring(0, this.tmpFolderPath.length() - 1));
 
         System.out.println("执行转码命令：" + configuration.ffmmepgPath + " -i " + fileName + ".tmp -c copy " + fileName + ".ts");
@@ -201,8 +204,11 @@ public class M3U8Downloader {
                 }
             }
         }.start();
-        process.waitFor();
+        int exitCode = process.waitFor();
         tsFile.delete();
+        if (exitCode != 0) {
+            throw new IOException("转码失败,退出码:" + exitCode);
+        }
     }
 
 

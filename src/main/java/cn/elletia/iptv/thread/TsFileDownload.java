@@ -80,10 +80,13 @@ public class TsFileDownload extends Thread {
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    // If the file cannot be created, the parent is told with false and this run
-                    // stops at this entry.
+                    // If the file cannot be created, the parent is marked failed, the latch is
+                    // counted down for this entry and the rest, and this run stops at this entry.
+                    parent.markAsFail(true);
+                    for (int i = tsFileUrls.indexOf(fileArr); i < tsFileUrls.size(); i++) {
+                        countDownLatch.countDown();
+                    }
                     tsFileUrls = null;
-                    parent.markAsFail(false);
                     e.printStackTrace();
                     return;
                 }
@@ -153,9 +156,9 @@ public class TsFileDownload extends Thread {
             } else {
                 status = false;
                 System.out.println(url+":网络请求状态码不是200");
-                // A non-200 status also reaches the parent here with false. After that, run
-                // reports the same failure again with true.
-                parent.markAsFail(false);
+                // A non-200 status also marks the parent failed here. After that, run marks it
+                // again.
+                parent.markAsFail(true);
             }
         } catch (Exception e) {
             // Every exception becomes a plain false. The message printed below says timeout for
