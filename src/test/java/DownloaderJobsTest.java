@@ -41,7 +41,7 @@ public class DownloaderJobsTest {
     public static void startServerAndProgram() throws Exception {
         int port = freePort();
         media = "http://127.0.0.1:" + port + "/media/";
-        work = folder.newFolder("work");
+        work = folder.newFolder("work dir");
         new File(work, "9").mkdir();
         Files.write(new File(work, "9/1.ts").toPath(), new byte[]{1});
         new File(work, "7").mkdir();

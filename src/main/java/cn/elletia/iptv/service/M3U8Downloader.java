@@ -157,7 +157,7 @@ public class M3U8Downloader {
         FileUtil.delFolder(this.tmpFolderPath.substring(0, this.tmpFolderPath.length() - 1));
 
         System.out.println("执行转码命令：" + configuration.ffmmepgPath + " -i " + fileName + ".tmp -c copy " + fileName + ".ts");
-        final Process process = Runtime.getRuntime().exec(configuration.ffmmepgPath + " -i " + fileName + ".tmp -c copy " + fileName + ".ts");
+        final Process process = Runtime.getRuntime().exec(new String[]{configuration.ffmmepgPath, "-i", fileName + ".tmp", "-c", "copy", fileName + ".ts"});
         /**
          * 启动线程,实时读取流
          */
