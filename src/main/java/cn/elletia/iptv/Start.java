@@ -60,22 +60,12 @@ public class Start {
                                     if (configuration.folderSaveAsName) {
                                         JSONObject album = item.getJSONObject("album");
                                         if (album != null) {
-                                            folderName = album.getString("name");
-                                            folderName = folderName.replaceAll("[/\\\\:*?<>|]", "");
-                                            folderName = folderName.replaceAll(" ", "");
-                                            if (folderName.trim().length() == 0) {
-                                                folderName = video.getString("album_id");
-                                            }
+                                            folderName = saveAsName(album.getString("name"), folderName);
                                         }
                                     }
                                     String fileName = video.getString("play_order");
                                     if (configuration.fileSaveAsName) {
-                                        fileName = video.getString("name");
-                                        fileName = fileName.replaceAll("[/\\\\:*?<>|]", "");
-                                        fileName = fileName.replaceAll(" ", "");
-                                        if (fileName.trim().length() == 0) {
-                                            fileName = video.getString("play_order");
-                                        }
+                                        fileName = saveAsName(video.getString("name"), fileName);
                                     }
                                     File existFile = new File(configuration.workRootDirName + File.separator + folderName + File.separator + fileName + ".ts");
                                     if (existFile.exists()) {
@@ -164,6 +154,16 @@ public class Start {
         return !target.equals(base) && target.toPath().startsWith(base.toPath());
     }
 
+    /**
+     * The name without the characters a file name can't hold and without spaces, or the fallback
+     * when nothing is left of it.
+     */
+    public static String saveAsName(String name, String fallback) {
+        name = name.replaceAll("[/\\\\:*?<>|]", "");
+        name = name.replaceAll(" ", "");
+        return name.trim().length() == 0 ? fallback : name;
+    }
+
     public static JSONObject getFileInfoObject(JSONObject item, Configuration configuration, int status, boolean download, String message) {
         JSONObject video = item.getJSONObject("video");
         JSONObject fileInfo = new JSONObject();
@@ -171,22 +171,12 @@ public class Start {
         JSONObject result = new JSONObject();
         String play_order = video.getString("play_order");
         if (configuration.fileSaveAsName) {
-            play_order = video.getString("name");
-            play_order = play_order.replaceAll("[/\\\\:*?<>|]", "");
-            play_order = play_order.replaceAll(" ", "");
-            if (play_order.trim().length() == 0) {
-                play_order = video.getString("play_order");
-            }
+            play_order = saveAsName(video.getString("name"), play_order);
         }
         String albumName = video.getString("album_id");
         JSONObject album = item.getJSONObject("album");
         if (configuration.folderSaveAsName && album != null) {
-            albumName = album.getString("name");
-            albumName = albumName.replaceAll("[/\\\\:*?<>|]", "");
-            albumName = albumName.replaceAll(" ", "");
-            if (albumName.trim().length() == 0) {
-                albumName = video.getString("album_id");
-            }
+            albumName = saveAsName(album.getString("name"), albumName);
         }
         if (download) {
             result.put("download", configuration.downloadUrl + albumName + "/" + play_order + ".ts");

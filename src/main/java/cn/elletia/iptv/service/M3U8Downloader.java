@@ -99,12 +99,7 @@ public class M3U8Downloader {
                 System.out.println("开始合并ts文件为一个mp4文件");
                 String destFile = playOrder;
                 if (configuration.fileSaveAsName) {
-                    destFile = video.getString("name");
-                    destFile = destFile.replaceAll("[/\\\\:*?<>|]", "");
-                    destFile = destFile.replaceAll(" ", "");
-                    if (destFile.trim().length() == 0) {
-                        destFile = playOrder;
-                    }
+                    destFile = Start.saveAsName(video.getString("name"), playOrder);
                 }
                 mergeTsFile(workRootDir + File.separator + destFile, tsFiles);
 

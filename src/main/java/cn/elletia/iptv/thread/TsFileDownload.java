@@ -156,9 +156,6 @@ public class TsFileDownload extends Thread {
             } else {
                 status = false;
                 System.out.println(url+":网络请求状态码不是200");
-                // A non-200 status also marks the parent failed here. After that, run marks it
-                // again.
-                parent.markAsFail(true);
             }
         } catch (Exception e) {
             // Every exception becomes a plain false. The message printed below says timeout for
