@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -188,7 +189,7 @@ public class Start {
         String path = configuration.workRootDirName + File.separator + albumName + File.separator + play_order + ".ts";
         File videoFile = new File(path);
         if (videoFile.exists()) {
-            result.put("size", new BigDecimal(videoFile.length() / 1024.0 / 1024.0).setScale(2, 4).doubleValue());
+            result.put("size", new BigDecimal(videoFile.length() / 1024.0 / 1024.0).setScale(2, RoundingMode.HALF_UP).doubleValue());
             try (FileInputStream inputStream = new FileInputStream(videoFile)) {
                 result.put("md5", DigestUtils.md5Hex(inputStream));
             } catch (IOException e) {
