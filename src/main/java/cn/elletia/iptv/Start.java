@@ -120,8 +120,7 @@ public class Start {
                             JSONObject fileInfo = video.getJSONObject("file_info");
                             String downloadUrl = fileInfo.getString("download");
                             if (downloadUrl == null) {
-                                YDRequest ydRequest = new YDRequest();
-                                ydRequest.delete("/v1/manage/downloading/" + item.getInteger("id") + "?isDelete=true");
+                                new YDRequest().delete("/v1/manage/downloading/" + item.getInteger("id") + "?isDelete=true");
                                 continue;
                             }
                             if (downloadUrl.indexOf(configuration.downloadUrl) > -1) {
@@ -135,8 +134,7 @@ public class Start {
                                 file.delete();
                                 System.out.println("删除视频成功");
                             }
-                            YDRequest ydRequest = new YDRequest();
-                            ydRequest.delete("/v1/manage/downloading/" + item.getInteger("id") + "?isDelete=true");
+                            new YDRequest().delete("/v1/manage/downloading/" + item.getInteger("id") + "?isDelete=true");
                         }
                     }
                 } catch (Exception e) {

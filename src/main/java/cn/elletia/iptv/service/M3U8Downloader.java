@@ -89,8 +89,7 @@ public class M3U8Downloader {
             if (hasFail) {
                 System.out.println("下载[" + video.getString("name") + "-" + playOrder + "]下载失败，重新下载");
                 if (retry > 0) {
-                    M3U8Downloader m3U8Downloader = new M3U8Downloader(item, m3u8, folderName, configuration, retry - 1);
-                    m3U8Downloader.run();
+                    new M3U8Downloader(item, m3u8, folderName, configuration, retry - 1).run();
                 } else {
                     FileUtil.delFolder(this.tmpFolderPath.substring(0, this.tmpFolderPath.length() - 1));
                     markAsFail(false);
@@ -106,8 +105,7 @@ public class M3U8Downloader {
                 System.out.println("下载[" + video.getString("name") + "-" + playOrder + "]结束");
 
                 JSONObject data = Start.getFileInfoObject(item, configuration, 2, true, null);
-                YDRequest ydRequest = new YDRequest();
-                ydRequest.put("/v1/manage/downloading/status/" + item.getString("id"), data.toJSONString());
+                new YDRequest().put("/v1/manage/downloading/status/" + item.getString("id"), data.toJSONString());
                 configuration.leftDownloadNum += 1;
             }
         } catch (Exception e) {
@@ -223,8 +221,7 @@ public class M3U8Downloader {
             }
             JSONObject data = Start.getFileInfoObject(item, configuration, 3, false, "下载发生错误,部分请求不可用");
             try {
-                YDRequest ydRequest = new YDRequest();
-                ydRequest.put("/v1/manage/downloading/status/" + item.getString("id"), data.toJSONString());
+                new YDRequest().put("/v1/manage/downloading/status/" + item.getString("id"), data.toJSONString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
