@@ -31,8 +31,8 @@ public class Start {
         FileUtil.loadConfiguration(System.getProperty("user.dir") + "/application.json", configuration);
 
         //读取工作时间
-        SimpleDateFormat f = new SimpleDateFormat("HH");
-        String[] split = configuration.workingHours.split(",");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+        String[] workingHours = configuration.workingHours.split(",");
 
         //开启删除视频任务
         deleteMovieTask(configuration);
@@ -41,7 +41,7 @@ public class Start {
         TimerTask downloadTaskCheck = new TimerTask() {
             public void run() {
                 try {
-                    if (!Arrays.asList(split).contains(f.format(new Date()))) {
+                    if (!Arrays.asList(workingHours).contains(hourFormat.format(new Date()))) {
                         //不是工作时间,不下载
                         return;
                     }
@@ -168,23 +168,23 @@ public class Start {
         JSONObject fileInfo = new JSONObject();
         fileInfo.put("status", status);
         JSONObject result = new JSONObject();
-        String play_order = video.getString("play_order");
+        String fileName = video.getString("play_order");
         if (configuration.fileSaveAsName) {
-            play_order = saveAsName(video.getString("name"), play_order);
+            fileName = saveAsName(video.getString("name"), fileName);
         }
-        String albumName = video.getString("album_id");
+        String folderName = video.getString("album_id");
         JSONObject album = item.getJSONObject("album");
         if (configuration.folderSaveAsName && album != null) {
-            albumName = saveAsName(album.getString("name"), albumName);
+            folderName = saveAsName(album.getString("name"), folderName);
         }
         if (download) {
-            result.put("download", configuration.downloadUrl + albumName + "/" + play_order + ".ts");
+            result.put("download", configuration.downloadUrl + folderName + "/" + fileName + ".ts");
         }
         JSONObject m3u8 = item.getJSONObject("file");
         if (m3u8 != null && m3u8.containsKey("definition")) {
             result.put("definition", m3u8.getInteger("definition"));
         }
-        String path = configuration.workRootDirName + File.separator + albumName + File.separator + play_order + ".ts";
+        String path = configuration.workRootDirName + File.separator + folderName + File.separator + fileName + ".ts";
         File videoFile = new File(path);
         if (videoFile.exists()) {
             result.put("size", new BigDecimal(videoFile.length() / 1024.0 / 1024.0).setScale(2, RoundingMode.HALF_UP).doubleValue());

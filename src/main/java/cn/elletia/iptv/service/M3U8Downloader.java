@@ -47,9 +47,9 @@ public class M3U8Downloader {
      */
     public void run() {
         try {
-            File workRootDir = new File(configuration.workRootDirName + File.separator + folderName);
-            if (!workRootDir.exists()) {
-                workRootDir.mkdirs();
+            File folder = new File(configuration.workRootDirName + File.separator + folderName);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             String playOrder = video.getString("play_order");
             this.tmpFolderPath = getTmpFolder(playOrder);
@@ -100,7 +100,7 @@ public class M3U8Downloader {
                 if (configuration.fileSaveAsName) {
                     destFile = Start.saveAsName(video.getString("name"), playOrder);
                 }
-                mergeTsFile(workRootDir + File.separator + destFile, tsFiles);
+                mergeTsFile(folder + File.separator + destFile, tsFiles);
 
                 System.out.println("下载[" + video.getString("name") + "-" + playOrder + "]结束");
 
@@ -114,8 +114,8 @@ public class M3U8Downloader {
         }
     }
 
-    private String getTmpFolder(final String fileNameWithExt) {
-        String tmpFolderPath = configuration.workRootDirName + File.separator + folderName + File.separator + "tmp_" + fileNameWithExt;
+    private String getTmpFolder(final String playOrder) {
+        String tmpFolderPath = configuration.workRootDirName + File.separator + folderName + File.separator + "tmp_" + playOrder;
         File tmpFolder = new File(tmpFolderPath);
         if (!tmpFolder.exists()) {
             tmpFolder.mkdir();
