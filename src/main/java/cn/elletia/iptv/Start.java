@@ -57,17 +57,8 @@ public class Start {
                             if (m3u8 != null) {
                                 if (m3u8.containsKey("data")) {
                                     configuration.leftDownloadNum -= 1;
-                                    String folderName = video.getString("album_id");
-                                    if (configuration.folderSaveAsName) {
-                                        JSONObject album = item.getJSONObject("album");
-                                        if (album != null) {
-                                            folderName = saveAsName(album.getString("name"), folderName);
-                                        }
-                                    }
-                                    String fileName = video.getString("play_order");
-                                    if (configuration.fileSaveAsName) {
-                                        fileName = saveAsName(video.getString("name"), fileName);
-                                    }
+                                    String folderName = getFolderName(item, configuration);
+                                    String fileName = getFileName(video, configuration);
                                     File existFile = new File(configuration.workRootDirName + File.separator + folderName + File.separator + fileName + ".ts");
                                     if (existFile.exists()) {
                                         existFile.delete();
@@ -163,20 +154,39 @@ public class Start {
         return name.trim().length() == 0 ? fallback : name;
     }
 
+    /**
+     * The folder an episode is saved in: its album's name with folderSaveAsName, else its album_id.
+     */
+    public static String getFolderName(JSONObject item, Configuration configuration) {
+        JSONObject video = item.getJSONObject("video");
+        String folderName = video.getString("album_id");
+        if (configuration.folderSaveAsName) {
+            JSONObject album = item.getJSONObject("album");
+            if (album != null) {
+                folderName = saveAsName(album.getString("name"), folderName);
+            }
+        }
+        return folderName;
+    }
+
+    /**
+     * The name, without .ts, an episode is saved under: its name with fileSaveAsName, else its play_order.
+     */
+    public static String getFileName(JSONObject video, Configuration configuration) {
+        String fileName = video.getString("play_order");
+        if (configuration.fileSaveAsName) {
+            fileName = saveAsName(video.getString("name"), fileName);
+        }
+        return fileName;
+    }
+
     public static JSONObject getFileInfoObject(JSONObject item, Configuration configuration, int status, boolean download, String message) {
         JSONObject video = item.getJSONObject("video");
         JSONObject fileInfo = new JSONObject();
         fileInfo.put("status", status);
         JSONObject result = new JSONObject();
-        String fileName = video.getString("play_order");
-        if (configuration.fileSaveAsName) {
-            fileName = saveAsName(video.getString("name"), fileName);
-        }
-        String folderName = video.getString("album_id");
-        JSONObject album = item.getJSONObject("album");
-        if (configuration.folderSaveAsName && album != null) {
-            folderName = saveAsName(album.getString("name"), folderName);
-        }
+        String fileName = getFileName(video, configuration);
+        String folderName = getFolderName(item, configuration);
         if (download) {
             result.put("download", configuration.downloadUrl + folderName + "/" + fileName + ".ts");
         }

@@ -96,10 +96,7 @@ public class M3U8Downloader {
                 }
             } else {
                 System.out.println("开始合并ts文件为一个mp4文件");
-                String destFile = playOrder;
-                if (configuration.fileSaveAsName) {
-                    destFile = Start.saveAsName(video.getString("name"), playOrder);
-                }
+                String destFile = Start.getFileName(video, configuration);
                 mergeTsFile(folder + File.separator + destFile, tsFiles);
 
                 System.out.println("下载[" + video.getString("name") + "-" + playOrder + "]结束");
